@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
 
                     is Screen.Input -> {
                         InputScreen(
-                            onConnect = { ip, port ->
+                            onLaunch = { ip, port ->
                                 // Build https URL
                                 val url = "https://$ip:$port/"
                                 // Validate basic fields
@@ -174,7 +174,7 @@ class MainActivity : ComponentActivity() {
                                 }
                                 currentScreen = Screen.WebView(url)
                             },
-                            onOpenSettings = {
+                            onHelp = {
                                 currentScreen = Screen.Help
                             },
                             modifier = Modifier

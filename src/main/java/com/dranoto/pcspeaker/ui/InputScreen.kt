@@ -106,7 +106,7 @@ fun InputScreen(
                 qrScanLauncher.launch(intent)
             }
         ) {
-            Text(stringResource(R.string.input_qrcode))
+            Text(stringResource(R.string.input_scanqrcode))
         }
         Column {
             Text(stringResource(R.string.input_ip))
@@ -118,12 +118,12 @@ fun InputScreen(
                     context.saveConnectionInfo(ip, port)
                     onLaunch(ip, port)
                 },
-            ) { Text(stringResource(R.string.input_start)) }
+            ) { Text(stringResource(R.string.input_launch)) }
         }
         Button(
             onClick = {
                 onHelp()
             },
-        ) { Text(stringResource(R.string.input_help)) }
+        ) { Text(stringResource(R.string.help)) }
     }
 }

@@ -147,7 +147,7 @@ fun WebRTCWebView(url: String, onBack: () -> Unit, modifier: Modifier = Modifier
                         cacheMode = WebSettings.LOAD_NO_CACHE
                         javaScriptCanOpenWindowsAutomatically = true
                         loadsImagesAutomatically = true
-                        renderPriority = WebSettings.RenderPriority.HIGH
+                        setRenderPriority(WebSettings.RenderPriority.HIGH)
                     }
                     // Use a hardware layer
                     setLayerType(View.LAYER_TYPE_HARDWARE, null)
