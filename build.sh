@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 repo=${MAVEN_REPO:-$HOME/.m2/repository}
-mvn="mvn -B -q"
+mvn="mvn -B -q -Dmaven.repo.local=$repo"
 dep=org.apache.maven.plugins:maven-dependency-plugin:3.8.1
 out=target/aars
 rm -rf "$out" target/generated-sources/r && mkdir -p "$out/empty" "$out/r" target/generated-sources/r
@@ -49,4 +49,4 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
 # The app's own R is the committed one; only the libraries' R classes join the build.
 (cd "$out/r" && find . -name R.java ! -path ./com/dranoto/pcspeaker/R.java -exec cp --parents {} ../../generated-sources/r/ \;)
 
-mvn -B test "$@"
+mvn -B -Dmaven.repo.local="$repo" test "$@"
