@@ -12,8 +12,8 @@ out=target/aars
 rm -rf "$out" target/generated-sources/r && mkdir -p "$out/empty" "$out/r" target/generated-sources/r
 
 jar cf "$out/aar-handler.jar" -C aar-handler META-INF
-$mvn install:install-file -Dfile="$out/aar-handler.jar" -DgroupId=com.dranoto.pcspeaker \
-  -DartifactId=aar-handler -Dversion=1 -Dpackaging=jar
+(cd "$out" && $mvn install:install-file -Dfile=aar-handler.jar -DgroupId=com.dranoto.pcspeaker \
+  -DartifactId=aar-handler -Dversion=1 -Dpackaging=jar)
 $mvn $dep:tree -DoutputFile="$out/tree.txt"
 
 # Every node whose POM says packaging aar; fetch those AARs alone, with no extension.
