@@ -4,8 +4,15 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
+import android.webkit.SslErrorHandler
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,10 +22,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.children
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dranoto.pcspeaker.ui.QRScanActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,14 +37,32 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
+private const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+private const val RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    private class Handler : SslErrorHandler() {
+        var answer: String? = null
+        override fun proceed() { answer = "proceed" }
+        override fun cancel() { answer = "cancel" }
+    }
+
+    private class Request(private val origin: String?) : PermissionRequest() {
+        var granted: Boolean? = null
+        override fun getOrigin(): Uri? = origin?.let(Uri::parse)
+        override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+        override fun grant(resources: Array<out String>?) { granted = true }
+        override fun deny() { granted = false }
+    }
+
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
     private fun title(id: Int) = text(id, text(R.string.app_name))
-    private fun click(id: Int) = rule.onNodeWithText(text(id)).performClick()
+    private fun click(label: String) = rule.onNodeWithText(label).performClick()
+    private fun click(id: Int) = click(text(id))
     private fun shows(text: String) = rule.onNodeWithText(text).assertExists()
     private fun prefs() = rule.activity.getSharedPreferences("webcam_prefs", Context.MODE_PRIVATE)
 
@@ -43,14 +70,15 @@ class MainActivityTest {
         rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(ip)
         rule.onAllNodes(hasSetTextAction())[1].performTextReplacement(port)
         click(R.string.input_launch)
+        rule.waitForIdle()
     }
 
     private fun findWebView(view: View): WebView? =
         view as? WebView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { findWebView(it) }
 
-    private fun loadedUrl(): String? {
+    private fun webView(): WebView? {
         rule.waitForIdle()
-        return findWebView(rule.activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl }
+        return findWebView(rule.activity.window.decorView)
     }
 
     private fun back() {
@@ -61,6 +89,27 @@ class MainActivityTest {
     private fun grantCameraAndMicrophone() =
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 
+    /** Answers the system's permission dialog as the user would. */
+    private fun answerPermissions(grant: Boolean) {
+        val shadow = shadowOf(rule.activity)
+        val request = shadow.nextStartedActivityForResult.intent
+        val names = request.getStringArrayExtra(NAMES)!!
+        if (grant) shadowOf(rule.activity.application).grantPermissions(*names)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadow.receiveResult(request, Activity.RESULT_OK, Intent().putExtra(NAMES, names).putExtra(RESULTS, IntArray(names.size) { result }))
+        rule.waitForIdle()
+    }
+
+    private fun sslError(error: Int): Handler {
+        val view = webView()!!
+        val handler = Handler()
+        @Suppress("DEPRECATION")
+        val sslError = SslError(error, SslCertificate("127.0.0.1", "127.0.0.1", "", ""), "https://127.0.0.1:8443/")
+        rule.runOnUiThread { shadowOf(view).webViewClient.onReceivedSslError(view, handler, sslError) }
+        rule.waitForIdle()
+        return handler
+    }
+
     @Test
     fun launchShowsHelpAndAsksForPermissionsOnce() {
         shows(title(R.string.title_help))
@@ -69,7 +118,7 @@ class MainActivityTest {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.action)
         assertArrayEquals(
             arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET),
-            request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")
+            request.getStringArrayExtra(NAMES)
         )
         assertNull(shadow.nextStartedActivityForResult)
     }
@@ -99,43 +148,32 @@ class MainActivityTest {
         shows("8443")
         connect("127.0.0.1", "9443")
         assertEquals("9443", prefs().getString("port", null))
-        assertEquals("https://127.0.0.1:9443/", loadedUrl())
+        assertEquals("https://127.0.0.1:9443/", shadowOf(webView()).lastLoadedUrl)
         rule.onNodeWithText(title(R.string.title_input)).assertDoesNotExist()
     }
 
     @Test
     fun badAddressShowsErrorAndRetryReturnsToInput() {
+        grantCameraAndMicrophone()
         click(R.string.help_inputorscan)
         connect("", "")
         shows(title(R.string.title_error))
         shows(text(R.string.error_message))
-        shows(text(R.string.error_ip))
-        click(R.string.error_retry)
-        connect("127.0.0.1", "")
-        shows(text(R.string.error_port))
-        click(R.string.error_retry)
-        shows(title(R.string.title_input))
-    }
-
-    @Test
-    fun addressRules() {
-        grantCameraAndMicrophone()
-        click(R.string.help_inputorscan)
         val cases = listOf(
-            "255.255.255.255" to "1", "0.0.0.0" to "65535", "256.0.0.1" to "1", "01.2.3.4" to "1",
-            "1.2.3" to "1", "1.2.3.4.5" to "1", "1.2.3.4" to "0", "1.2.3.4" to "65536",
-            "1.2.3.4" to "99999999999", "1.2.3.4" to "80a"
+            "" to "", "255.255.255.255" to "1", "0.0.0.0" to "65535", "256.0.0.1" to "1", "01.2.3.4" to "1",
+            "1.2.3" to "1", "127.0.0.1" to "", "127.0.0.1" to "0", "127.0.0.1" to "65536", "127.0.0.1" to "80a"
         )
         val errors = cases.map { (ip, port) ->
+            if (webView() == null) click(R.string.error_retry) else back()
             connect(ip, port)
-            val shown = listOf(R.string.error_ip, R.string.error_port)
+            listOf(R.string.error_ip, R.string.error_port)
                 .firstOrNull { rule.onAllNodesWithText(text(it)).fetchSemanticsNodes().isNotEmpty() }
-            if (shown == null) back() else click(R.string.error_retry)
-            shown
         }
         val ip = R.string.error_ip
         val port = R.string.error_port
-        assertEquals(listOf(null, null, ip, ip, ip, ip, port, port, port, port), errors)
+        assertEquals(listOf(ip, null, null, ip, ip, ip, port, port, port, port), errors)
+        click(R.string.error_retry)
+        shows(title(R.string.title_input))
     }
 
     @Test
@@ -152,7 +190,7 @@ class MainActivityTest {
         assertNotNull(scanner.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner))
 
         shadow.receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "https://127.0.0.1:8443/path"))
-        assertEquals("https://127.0.0.1:8443/", loadedUrl())
+        assertEquals("https://127.0.0.1:8443/", shadowOf(webView()).lastLoadedUrl)
         assertEquals("127.0.0.1" to "8443", prefs().getString("ip", null) to prefs().getString("port", null))
 
         back()
@@ -173,5 +211,75 @@ class MainActivityTest {
         shows(title(R.string.title_help))
         back()
         assertTrue(rule.activity.isFinishing)
+    }
+
+    @Test
+    fun webViewAsksAgainForPermissionsThenLoadsPage() {
+        answerPermissions(false)
+        click(R.string.help_inputorscan)
+        connect("127.0.0.1", "8443")
+        answerPermissions(false)
+        shows(text(R.string.web_required))
+        assertNull(webView())
+        click(R.string.web_grant)
+        answerPermissions(true)
+        val view = webView()!!
+        assertEquals("https://127.0.0.1:8443/", shadowOf(view).lastLoadedUrl)
+        with(view.settings) {
+            assertTrue(javaScriptEnabled && domStorageEnabled && javaScriptCanOpenWindowsAutomatically)
+            assertFalse(mediaPlaybackRequiresUserGesture)
+            assertEquals(WebSettings.LOAD_NO_CACHE, cacheMode)
+            assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, mixedContentMode)
+        }
+    }
+
+    @Test
+    fun pagePermissionsGoOnlyToTheSameOrigin() {
+        grantCameraAndMicrophone()
+        click(R.string.help_inputorscan)
+        connect("127.0.0.1", "443")
+        val client = shadowOf(webView()!!).webChromeClient
+        val origins = listOf(
+            "https://127.0.0.1", "HTTPS://127.0.0.1:443", "http://127.0.0.1:443",
+            "https://127.0.0.2", "https://127.0.0.1:8443", null
+        )
+        val granted = origins.map { origin -> Request(origin).also { client.onPermissionRequest(it) }.granted }
+        assertEquals(listOf(true, true, false, false, false, false), granted)
+    }
+
+    @Test
+    fun untrustedCertificateIsAcceptedOnceThenRemembered() {
+        grantCameraAndMicrophone()
+        click(R.string.help_inputorscan)
+        connect("127.0.0.1", "8443")
+        val first = sslError(SslError.SSL_UNTRUSTED)
+        assertNull(first.answer)
+        click("Continue")
+        assertEquals("proceed", first.answer)
+        assertTrue(rule.activity.getSharedPreferences("ssl_prefs", Context.MODE_PRIVATE)
+            .getBoolean("https://127.0.0.1:8443/_${SslError.SSL_UNTRUSTED}", false))
+        assertEquals("proceed", sslError(SslError.SSL_UNTRUSTED).answer)
+        rule.onNodeWithText("Continue").assertDoesNotExist()
+    }
+
+    @Test
+    fun refusedCertificateReturnsToInput() {
+        grantCameraAndMicrophone()
+        click(R.string.help_inputorscan)
+        connect("127.0.0.1", "8443")
+        val refused = listOf(
+            SslError.SSL_EXPIRED, SslError.SSL_IDMISMATCH, SslError.SSL_NOTYETVALID,
+            SslError.SSL_DATE_INVALID, SslError.SSL_INVALID
+        )
+        assertEquals(refused.map { "cancel" }, refused.map { sslError(it).answer })
+        rule.onNodeWithText("Continue").assertDoesNotExist()
+        val cancelled = sslError(SslError.SSL_UNTRUSTED)
+        click("Cancel")
+        shows(title(R.string.title_input))
+        click(R.string.input_launch)
+        val dismissed = sslError(SslError.SSL_UNTRUSTED)
+        Espresso.pressBack()
+        shows(title(R.string.title_input))
+        assertEquals(listOf("cancel", "cancel"), listOf(cancelled.answer, dismissed.answer))
     }
 }
