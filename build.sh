@@ -37,7 +37,7 @@ while IFS=: read -r g a v; do
   d=$out/$g.$a
   unzip -qo "$f.aar" 'res/*' AndroidManifest.xml R.txt -d "$d" 2>/dev/null || true
   [ -d "$d/res" ] && res+=(-S "$d/res")
-  [ -s "$d/R.txt" ] && packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
+  if [ -s "$d/R.txt" ]; then packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"); fi
 done < "$out/aars.txt"
 
 # aapt v1 reads neither aapt2's <id name="x"/> nor the API 31 attribute android:lStar.
