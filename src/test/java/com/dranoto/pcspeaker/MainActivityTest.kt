@@ -89,6 +89,12 @@ class MainActivityTest {
     private fun grantCameraAndMicrophone() =
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 
+    private fun openGrantedWebView(port: String = "8443") {
+        grantCameraAndMicrophone()
+        click(R.string.help_inputorscan)
+        connect("127.0.0.1", port)
+    }
+
     /** Answers the system's permission dialog as the user would. */
     private fun answerPermissions(grant: Boolean) {
         val shadow = shadowOf(rule.activity)
@@ -235,9 +241,7 @@ class MainActivityTest {
 
     @Test
     fun pagePermissionsGoOnlyToTheSameOrigin() {
-        grantCameraAndMicrophone()
-        click(R.string.help_inputorscan)
-        connect("127.0.0.1", "443")
+        openGrantedWebView(port = "443")
         val client = shadowOf(webView()!!).webChromeClient
         val origins = listOf(
             "https://127.0.0.1", "HTTPS://127.0.0.1:443", "http://127.0.0.1:443",
@@ -249,9 +253,7 @@ class MainActivityTest {
 
     @Test
     fun untrustedCertificateIsAcceptedOnceThenRemembered() {
-        grantCameraAndMicrophone()
-        click(R.string.help_inputorscan)
-        connect("127.0.0.1", "8443")
+        openGrantedWebView()
         val first = sslError(SslError.SSL_UNTRUSTED)
         assertNull(first.answer)
         click("Continue")
@@ -264,9 +266,7 @@ class MainActivityTest {
 
     @Test
     fun refusedCertificateReturnsToInput() {
-        grantCameraAndMicrophone()
-        click(R.string.help_inputorscan)
-        connect("127.0.0.1", "8443")
+        openGrantedWebView()
         val refused = listOf(
             SslError.SSL_EXPIRED, SslError.SSL_IDMISMATCH, SslError.SSL_NOTYETVALID,
             SslError.SSL_DATE_INVALID, SslError.SSL_INVALID
