@@ -36,9 +36,35 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
 
 private const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
 private const val RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+
+// Two self-signed certificates for CN=127.0.0.1; the first one's SHA-256 is 9d3f…ffbb.
+private val FIRST_CERTIFICATE = """
+-----BEGIN CERTIFICATE-----
+MIIBQDCB56ADAgECAgg5u3ZESXrZmTAKBggqhkjOPQQDAjAUMRIwEAYDVQQDEwkx
+MjcuMC4wLjEwIBcNMjYxMjE4MDAzOTE5WhgPMjEyNjExMjQwMDM5MTlaMBQxEjAQ
+BgNVBAMTCTEyNy4wLjAuMTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABHg/awtr
+469YFlczpr1AHl/WNsBVEspbiLPDPFKIFBFXfMgBPY1QgVi3tw1lHtZURPY4IFRl
+y/P8pDuRsmPYXFmjITAfMB0GA1UdDgQWBBRW/o0uQHe41qyv0e18L87fCVJylTAK
+BggqhkjOPQQDAgNIADBFAiEA8RNrf+h+3E+xKsrvsBTqzveMnxjPu6/7HHyosUII
+y8ACIDEPg5imfsYRPMfHNRnD/TMbgopu7ST5a4rAHDj5TukC
+-----END CERTIFICATE-----
+"""
+private val SECOND_CERTIFICATE = """
+-----BEGIN CERTIFICATE-----
+MIIBQTCB56ADAgECAghzrLsyY4O/VTAKBggqhkjOPQQDAjAUMRIwEAYDVQQDEwkx
+MjcuMC4wLjEwIBcNMjYxMjE4MDAzOTIyWhgPMjEyNjExMjQwMDM5MjJaMBQxEjAQ
+BgNVBAMTCTEyNy4wLjAuMTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABJ6nbr3r
+i1fW/xVnYo3rbJUWHNI9jIifPG6U9X45qHQ/bk4gccOxqhOV1LomM7uOKQZAouZp
+cdIkqC9ONEqqOvajITAfMB0GA1UdDgQWBBSLfIqeXUYWHIU2R6czcXZHpJsNRjAK
+BggqhkjOPQQDAgNJADBGAiEA/oqVsQ5R5uhy9I7emYkb7KlJRpHajpCBJHZmPv2q
+L/0CIQC+Pmz8uWIEa7yM9jLj+jNfewA/5s9Jbxtpb8seu2fXgQ==
+-----END CERTIFICATE-----
+"""
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
@@ -106,11 +132,11 @@ class MainActivityTest {
         rule.waitForIdle()
     }
 
-    private fun sslError(error: Int): Handler {
+    private fun sslError(error: Int, pem: String = FIRST_CERTIFICATE): Handler {
         val view = webView()!!
         val handler = Handler()
-        @Suppress("DEPRECATION")
-        val sslError = SslError(error, SslCertificate("127.0.0.1", "127.0.0.1", "", ""), "https://127.0.0.1:8443/")
+        val certificate = CertificateFactory.getInstance("X.509").generateCertificate(pem.byteInputStream())
+        val sslError = SslError(error, SslCertificate(certificate as X509Certificate), "https://127.0.0.1:8443/")
         rule.runOnUiThread { shadowOf(view).webViewClient.onReceivedSslError(view, handler, sslError) }
         rule.waitForIdle()
         return handler
@@ -259,9 +285,12 @@ class MainActivityTest {
         click("Continue")
         assertEquals("proceed", first.answer)
         assertTrue(rule.activity.getSharedPreferences("ssl_prefs", Context.MODE_PRIVATE)
-            .getBoolean("https://127.0.0.1:8443/_${SslError.SSL_UNTRUSTED}", false))
+            .getBoolean("https://127.0.0.1:8443/_${SslError.SSL_UNTRUSTED}_" +
+                "9d3f247c4183e3610d64b796bdb172c46de4f9ab820b2ce30b8d95fcea28ffbb", false))
         assertEquals("proceed", sslError(SslError.SSL_UNTRUSTED).answer)
         rule.onNodeWithText("Continue").assertDoesNotExist()
+        assertNull(sslError(SslError.SSL_UNTRUSTED, SECOND_CERTIFICATE).answer)
+        shows("Continue")
     }
 
     @Test

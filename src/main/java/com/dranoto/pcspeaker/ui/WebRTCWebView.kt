@@ -3,6 +3,7 @@ package com.dranoto.pcspeaker.ui
 import android.Manifest
 import android.content.Context
 import android.net.Uri
+import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.view.View
 import android.webkit.PermissionRequest
@@ -41,6 +42,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.core.content.PermissionChecker
 import com.dranoto.pcspeaker.R
+import java.security.MessageDigest
 
 private fun effectivePort(uri: Uri): Int = when {
     uri.port != -1 -> uri.port
@@ -54,6 +56,14 @@ private fun isSameOrigin(a: Uri?, b: Uri?): Boolean {
     return a.scheme.equals(b.scheme, ignoreCase = true) &&
         a.host.equals(b.host, ignoreCase = true) &&
         effectivePort(a) == effectivePort(b)
+}
+
+// An accepted untrusted certificate is remembered per URL, error and certificate (its SHA-256),
+// so another certificate for the same URL asks again. saveState gives the certificate's bytes on every API level.
+private fun sslExceptionKey(error: SslError?): String {
+    val der = error?.certificate?.let { SslCertificate.saveState(it).getByteArray("x509-certificate") }
+    val sha256 = der?.let { MessageDigest.getInstance("SHA-256").digest(it).joinToString("") { b -> "%02x".format(b) } }
+    return error?.url + "_" + error?.primaryError + "_" + sha256
 }
 
 @Composable
@@ -96,7 +106,7 @@ fun WebRTCWebView(url: String, onBack: () -> Unit, modifier: Modifier = Modifier
                     TextButton(onClick = {
                         // Store the SSL exception
                         val prefs = context.getSharedPreferences("ssl_prefs", Context.MODE_PRIVATE)
-                        prefs.edit().putBoolean(sslError?.url + "_" + sslError?.primaryError, true).apply()
+                        prefs.edit().putBoolean(sslExceptionKey(sslError), true).apply()
 
                         // Proceed with the SSL error
                         sslHandler?.proceed()
@@ -199,10 +209,10 @@ fun WebRTCWebView(url: String, onBack: () -> Unit, modifier: Modifier = Modifier
                                 }
                                 SslError.SSL_UNTRUSTED -> {
                                     val prefs = context.getSharedPreferences("ssl_prefs", Context.MODE_PRIVATE)
-                                    val key = error?.url + "_" + error?.primaryError
+                                    val key = sslExceptionKey(error)
 
                                     if (prefs.getBoolean(key, false)) {
-                                        // User previously granted an exception for this URL and error
+                                        // User previously granted an exception for this URL, error and certificate
                                         handler?.proceed()
                                     } else {
                                         // Show a dialog to the user to decide whether to proceed
