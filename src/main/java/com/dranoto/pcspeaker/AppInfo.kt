@@ -14,8 +14,6 @@ object AppInfo {
     }
 
     private fun appVersion(context: Context): String {
-        val versionName = "1.3"
-        val buildType = "release"
-        return context.getString(R.string.about_app_version_format, versionName, buildType)
+        return context.getString(R.string.about_app_version_format, BuildConfig.VERSION_NAME, BuildConfig.BUILD_TYPE)
     }
 }
