@@ -113,25 +113,21 @@ class MainActivity : ComponentActivity() {
                         title = {
                             when (currentScreen) {
                                 is Screen.Help -> {
-                                    val desc = stringResource(R.string.title_help, title)
-                                    Text(desc)
+                                    Text(stringResource(R.string.title_help, title))
                                 }
 
                                 is Screen.Input -> {
-                                    val desc = stringResource(R.string.title_input, title)
-                                    Text(desc)
+                                    Text(stringResource(R.string.title_input, title))
                                 }
 
                                 is Screen.Error -> {
-                                    val desc = stringResource(R.string.title_error, title)
-                                    Text(desc)
+                                    Text(stringResource(R.string.title_error, title))
                                 }
 
                                 else -> {
                                     // Only reachable for screens other than Help, Input and Error,
                                     // and WebView is already excluded above.
-                                    val desc = ""
-                                    Text(desc)
+                                    Text("")
                                 }
                             }
                         },
@@ -163,13 +159,11 @@ class MainActivity : ComponentActivity() {
                                 val url = "https://$ip:$port/"
                                 // Validate basic fields
                                 if (!isValidIp(ip)) {
-                                    val desc = getString(R.string.error_ip)
-                                    currentScreen = Screen.Error(desc)
+                                    currentScreen = Screen.Error(getString(R.string.error_ip))
                                     return@InputScreen
                                 }
                                 if (!isValidPort(port)) {
-                                    val desc = getString(R.string.error_port)
-                                    currentScreen = Screen.Error(desc)
+                                    currentScreen = Screen.Error(getString(R.string.error_port))
                                     return@InputScreen
                                 }
                                 currentScreen = Screen.WebView(url)
