@@ -65,8 +65,7 @@ fun InputScreen(
     val qrScanLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult(),
         onResult = { result ->
-            val data = result.data
-            val scanResult = data?.getStringExtra("SCAN_RESULT")
+            val scanResult = result.data?.getStringExtra("SCAN_RESULT")
             scanResult?.let {
                 // Any exception here, including one thrown inside onLaunch, shows the invalid-QR
                 // toast instead of crashing.
